@@ -53,6 +53,12 @@ private const val PARAM_1 = "param1"
 private const val PARAM_2 = "param2"
 
 /**
+ * Private to this file, so only code here can use these keys.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
+/**
  * A simple [Fragment] subclass.
  * Use the [HomeFragment.newInstance] factory method to
  * create an instance of this fragment.

@@ -1,7 +1,0 @@
-package bf.sunna.awkaat
-
-/**
- * Private to this file, so only code here can use these keys.
- */
-private const val ARG_PARAM1 = "param1"
-private const val ARG_PARAM2 = "param2"
