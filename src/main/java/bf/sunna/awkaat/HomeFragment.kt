@@ -42,6 +42,7 @@ import java.text.NumberFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.Timer
 import kotlin.concurrent.fixedRateTimer
 import org.joda.time.DateTime
 import org.threeten.bp.LocalDateTime
@@ -168,6 +169,12 @@ class HomeFragment : Fragment(), DatePickerListener {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        prayerTimer?.cancel()
+        countdownTimer?.cancel()
+    }
+
 
     private fun makeDonation(view: View) {
         setupPermissions()
@@ -197,7 +204,7 @@ class HomeFragment : Fragment(), DatePickerListener {
                 if (s.isNullOrBlank()) {
                     donation_amount_layout.error = "Le montant du Don est obligatoire."
                     donation_button.isEnabled = false
-                } else if (s.toString().toInt() < 100) {
+                } else if ((s.toString().toLongOrNull() ?: 0) < 100) {
                     donation_amount_layout.error  = "Le montant du Don n'est pas valide, au moins 100 F CFA."
                     donation_button.isEnabled = false
                 } else {
@@ -280,12 +287,15 @@ class HomeFragment : Fragment(), DatePickerListener {
 
     private var nextPrayerLabel : String =""
     private var countdownPrayerTime : Long = 2000
+    private var countdownTimer: CountDownTimer? = null
     fun setCountdownToNextPrayer ( prayerTime : Long) {
         // The target and "now" are both local wall-clock times read as if they were UTC, so their
         // difference is the true wall-clock gap in milliseconds. For example, a target of
         // "15/03/2021 05:10" at 04:00:00 gives 4,200,000 ms, which shows as 01:10:00.
         var countDownValue = prayerTime - LocalDateTime.now().atOffset(ZoneOffset.UTC).toInstant().toEpochMilli()
-        object: CountDownTimer(countDownValue, 1000){
+        // A new countdown replaces the running one, so only one writes the countdown text.
+        countdownTimer?.cancel()
+        countdownTimer = object: CountDownTimer(countDownValue, 1000){
             override fun onTick(p0: Long) {
                 var f: NumberFormat = DecimalFormat("00")
                 // Hours are taken modulo 24, so a gap of 25 hours shows as 01:xx:xx.
@@ -296,10 +306,9 @@ class HomeFragment : Fragment(), DatePickerListener {
             }
             override fun onFinish() {
                 countdownTextView!!.setText("00:00:00")
-                // This assumes the row for the next day has the id right after the current one,
-                // which holds while rows are inserted in CSV file order. The !! throws when the
-                // last imported day has no following row.
-                val tomorrowPayer = dataBaseHelper.findPrayerById(currentPayer.id + 1)!!
+                // Tomorrow is taken from today's date, whatever day is shown. When the last
+                // imported day has no following row, the countdown stops at zero.
+                val tomorrowPayer = dataBaseHelper.findPrayerByDate(getTomorrowDate()) ?: return
                 // Chains a new countdown to the next day's Fajr iqama when this one reaches zero.
                 setCountdownToNextPrayer(getLongToStringFromTime(tomorrowPayer.date + " " + tomorrowPayer.fajrIqama))
                 countdownNextPrayerTextView.text = getString(R.string.label_next_prayer_countdown) + " " + getString(R.string.label_prayer_fajr)
@@ -418,7 +427,7 @@ class HomeFragment : Fragment(), DatePickerListener {
                 // asrAzane < now <= maghribIqama
                 now <= LocalTime.parse(currentPayer.maghribIqama) -> {
                     currentPrayerTimeModel = PrayerTimeModel(currentPayer.maghribAzane, currentPayer.maghribIqama, getString(R.string.label_prayer_maghrib), currentPayer.date)
-                    countdownIqamaLoopValue = getLongToStringFromTime(currentPayer.date + " " + currentPayer.maghribAzane)
+                    countdownIqamaLoopValue = getLongToStringFromTime(currentPayer.date + " " + currentPayer.maghribIqama)
 
                     fajrAzane.typeface = Typeface.DEFAULT
                     fajrIqama.typeface = Typeface.DEFAULT
@@ -465,6 +474,8 @@ class HomeFragment : Fragment(), DatePickerListener {
 
 
 
+    private var prayerTimer: Timer? = null
+
     // display prayer for @date
     private fun displayPrayer(date: String) {
         // This is set before the lookup, so the "is today" check in setCurrentPrayerRememberStyle
@@ -498,8 +509,10 @@ class HomeFragment : Fragment(), DatePickerListener {
 
             // Runs at once, then every 900,000 ms (15 minutes), to move the highlight as prayer
             // times pass. The timer thread is not the UI thread, so view work is posted with
-            // runOnUiThread. Nothing runs when the fragment has no activity.
-            fixedRateTimer("default", false, 0L, 900000L) {
+            // runOnUiThread. Nothing runs when the fragment has no activity. Each new timer replaces
+            // the last, and onDestroy cancels it.
+            prayerTimer?.cancel()
+            prayerTimer = fixedRateTimer("default", false, 0L, 900000L) {
                 activity?.runOnUiThread {
                     setCurrentPrayerRememberStyle()
                 }
@@ -526,7 +539,8 @@ class HomeFragment : Fragment(), DatePickerListener {
             while (bufferedReader.readLine().also { line = it } != null) {
                 // A limit of 18 yields at most 18 fields, and any further ';' stays inside
                 // str[17]. Columns 0 and 5 are not stored. A line with fewer than 18 fields throws
-                // ArrayIndexOutOfBoundsException, which the IOException handler does not catch.
+                // ArrayIndexOutOfBoundsException, which the IOException handler does not catch; the
+                // finally block still rolls the import back.
                 val str = line.toString().split(";".toRegex(), 18).toTypedArray()
                 // set to database
                 contentValues.put("date", str[1].toString())
@@ -560,6 +574,9 @@ class HomeFragment : Fragment(), DatePickerListener {
                 setTitle(e.message + "first")
                 show()
             }
+        } finally {
+            if (db.inTransaction()) db.endTransaction()
+            inputStream?.close()
         }
     }
 

@@ -48,4 +48,13 @@ class DataBaseHelperTest {
         assertFalse(helper.prayerTableExists())
         assertTrue(helper.insertPrayer(prayer(1, "15/03/2021")))
     }
+
+    @Test
+    fun lookupsOnAMissingTableFindNothingAndRecreateIt() {
+        helper.writableDatabase.execSQL("DROP TABLE prayers")
+        assertNull(helper.findPrayerByDate("15/03/2021"))
+        helper.writableDatabase.execSQL("DROP TABLE prayers")
+        assertNull(helper.findPrayerById(1))
+        assertTrue(helper.insertPrayer(prayer(1, "15/03/2021")))
+    }
 }

@@ -79,10 +79,10 @@ class HomeFragmentTest {
         times[5], times[6], times[7], times[8], times[9], "الجمعة", "جمادى الأولى", "17", "1442"
     )
 
-    /** Today's row, with the pair of prayer [current] at now+5 and now+15 minutes, the earlier
-     * pairs past and the later ones to come; tomorrow's row follows it. */
-    private fun insertToday(current: Int) {
-        val times = (0..4).map { p -> (p - current) * 20L + 5 }.flatMap { listOf(at(it), at(it + 10)) }
+    /** Today's row, with the pair of prayer [current] at now+[from] and now+[from]+10 minutes, the
+     * earlier pairs past and the later ones to come; tomorrow's row follows it. */
+    private fun insertToday(current: Int, from: Long = 5) {
+        val times = (0..4).map { p -> (p - current) * 20L + from }.flatMap { listOf(at(it), at(it + 10)) }
         val db = DataBaseHelper(app)
         db.writableDatabase.delete("prayers", null, null)
         db.insertPrayer(row(1, LocalDate.now(), times))
@@ -178,6 +178,16 @@ class HomeFragmentTest {
         val shown = LocalTime.parse(home.text(R.id.countdown_textView).text).toSecondOfDay()
         assertEquals(toFajr.seconds.toDouble(), shown.toDouble(), 5.0)
 
+        // The next refresh finds Asr current: its countdown replaces the one to tomorrow's Fajr.
+        insertToday(current = 2, from = 10)
+        home.onDateSelected(DateTime())
+        settle()
+        assertEquals("Prochaine prière : Asr", home.text(R.id.countdown_next_prayer_textView).text)
+        repeat(4) {
+            shadowOf(Looper.getMainLooper()).runOneTask()
+            assertTrue(LocalTime.parse(home.text(R.id.countdown_textView).text) < LocalTime.of(0, 21))
+        }
+
         home.onDateSelected(DateTime().plusDays(1))
         settle()
         assertCurrent(home, null)
@@ -193,6 +203,33 @@ class HomeFragmentTest {
             assertEquals("Prochaine prière : ${labels[current]}",
                 home.text(R.id.countdown_next_prayer_textView).text)
         }
+
+        // Between Maghrib's azane and its iqama, the countdown runs to the iqama.
+        insertToday(current = 3, from = -5)
+        val home = openHome()
+        assertCurrent(home, 3)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("Prochaine prière : Maghrib", home.text(R.id.countdown_next_prayer_textView).text)
+        assertTrue(LocalTime.parse(home.text(R.id.countdown_textView).text) <= LocalTime.of(0, 5))
+    }
+
+    @Test
+    fun leavingTheScreenStopsItsTimers() {
+        insertToday(current = 1)
+        val timerThreads = { Thread.getAllStackTraces().keys.count { it.name == "default" && it.isAlive } }
+        val before = timerThreads()
+        val home = openHome()
+        home.onDateSelected(DateTime().plusDays(1))
+        settle()
+        home.onDateSelected(DateTime())
+        settle()
+        assertEquals(before + 1, timerThreads())
+
+        home.parentFragmentManager.beginTransaction().remove(home).commitNow()
+        Thread.sleep(200)
+        assertEquals(before, timerThreads())
+        // Dhuhr's countdown, about 15 minutes, would end on the removed fragment.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16))
     }
 
     @Test

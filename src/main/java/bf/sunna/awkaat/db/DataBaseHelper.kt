@@ -58,9 +58,9 @@ class DataBaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
         values.put(DataBaseContract.PrayerEntry.COLUMN_ARABIC_DAY_NUMBER_KEY, prayer.arabicDayNumber)
         values.put(DataBaseContract.PrayerEntry.COLUMN_ARABIC_YEAR, prayer.arabicYear)
 
-        db.insert(DataBaseContract.PrayerEntry.TABLE_NAME, null, values)
+        val rowId = db.insert(DataBaseContract.PrayerEntry.TABLE_NAME, null, values)
 
-        return true
+        return rowId != -1L
     }
 
     /**
@@ -79,6 +79,7 @@ class DataBaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
                 db.close()
                 return true
             }
+            cursor.close()
         } catch (e: SQLiteException) {
             // A missing table makes the query throw, and that case is reported as false.
             db.close()
@@ -112,7 +113,7 @@ class DataBaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
         }
 
         // On vérifie le résultat
-        if (cursor!!.moveToFirst()) {
+        if (cursor != null && cursor.moveToFirst()) {
             cursor.moveToFirst()
 
             // Columns are looked up by name, so their order in the table does not matter here.
@@ -178,8 +179,8 @@ class DataBaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
                     arabic_day_number,
                     arabic_year
             )
-            cursor.close()
         }
+        cursor?.close()
 
         db.close()
         return prayer
@@ -205,7 +206,7 @@ class DataBaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
         }
 
         // On vérifie le résultat
-        if (cursor!!.moveToFirst()) {
+        if (cursor != null && cursor.moveToFirst()) {
             cursor.moveToFirst()
 
             val select_id =
@@ -270,8 +271,8 @@ class DataBaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
                 arabic_day_number,
                 arabic_year
             )
-            cursor.close()
         }
+        cursor?.close()
 
         db.close()
         return prayer
