@@ -89,7 +89,7 @@ class HomeFragment : Fragment(), DatePickerListener {
     private val DATE_FORMAT: String = "dd/MM/yyyy"
 
     // db fields
-    private lateinit var currentPayer: PrayerModel
+    private lateinit var currentPrayer: PrayerModel
     private lateinit var dataBaseHelper: DataBaseHelper
 
     private lateinit var countdownLayout: LinearLayout
@@ -308,9 +308,9 @@ class HomeFragment : Fragment(), DatePickerListener {
                 countdownTextView!!.setText("00:00:00")
                 // Tomorrow is taken from today's date, whatever day is shown. When the last
                 // imported day has no following row, the countdown stops at zero.
-                val tomorrowPayer = dataBaseHelper.findPrayerByDate(getTomorrowDate()) ?: return
+                val tomorrowPrayer = dataBaseHelper.findPrayerByDate(getTomorrowDate()) ?: return
                 // Chains a new countdown to the next day's Fajr iqama when this one reaches zero.
-                setCountdownToNextPrayer(getLongToStringFromTime(tomorrowPayer.date + " " + tomorrowPayer.fajrIqama))
+                setCountdownToNextPrayer(getLongToStringFromTime(tomorrowPrayer.date + " " + tomorrowPrayer.fajrIqama))
                 countdownNextPrayerTextView.text = getString(R.string.label_next_prayer_countdown) + " " + getString(R.string.label_prayer_fajr)
             }
         }.start()
@@ -377,9 +377,9 @@ class HomeFragment : Fragment(), DatePickerListener {
             // "HH:mm" or "HH:mm:ss", otherwise it throws.
             when {
                 // now <= fajrAzane
-                now <= LocalTime.parse(currentPayer.fajrAzane) -> {
-                    currentPrayerTimeModel = PrayerTimeModel(currentPayer.fajrAzane, currentPayer.fajrIqama, getString(R.string.label_prayer_fajr), currentPayer.date)
-                    countdownIqamaLoopValue = getLongToStringFromTime(currentPayer.date + " " + currentPayer.fajrIqama)
+                now <= LocalTime.parse(currentPrayer.fajrAzane) -> {
+                    currentPrayerTimeModel = PrayerTimeModel(currentPrayer.fajrAzane, currentPrayer.fajrIqama, getString(R.string.label_prayer_fajr), currentPrayer.date)
+                    countdownIqamaLoopValue = getLongToStringFromTime(currentPrayer.date + " " + currentPrayer.fajrIqama)
 
                     fajrAzane.typeface = Typeface.DEFAULT_BOLD
                     fajrIqama.typeface = Typeface.DEFAULT_BOLD
@@ -393,9 +393,9 @@ class HomeFragment : Fragment(), DatePickerListener {
                     ishaIqama.typeface = Typeface.DEFAULT
                 }
                 // fajrAzane < now <= dhuhrAzane
-                now <= LocalTime.parse(currentPayer.dhuhrAzane) -> {
-                    currentPrayerTimeModel = PrayerTimeModel(currentPayer.dhuhrAzane, currentPayer.dhuhrIqama, getString(R.string.label_prayer_dhuhr), currentPayer.date)
-                    countdownIqamaLoopValue = getLongToStringFromTime(currentPayer.date + " " + currentPayer.dhuhrIqama)
+                now <= LocalTime.parse(currentPrayer.dhuhrAzane) -> {
+                    currentPrayerTimeModel = PrayerTimeModel(currentPrayer.dhuhrAzane, currentPrayer.dhuhrIqama, getString(R.string.label_prayer_dhuhr), currentPrayer.date)
+                    countdownIqamaLoopValue = getLongToStringFromTime(currentPrayer.date + " " + currentPrayer.dhuhrIqama)
 
                     fajrAzane.typeface = Typeface.DEFAULT
                     fajrIqama.typeface = Typeface.DEFAULT
@@ -409,9 +409,9 @@ class HomeFragment : Fragment(), DatePickerListener {
                     ishaIqama.typeface = Typeface.DEFAULT
                 }
                 // dhuhrAzane < now <= asrAzane
-                now <= LocalTime.parse(currentPayer.asrAzane) -> {
-                    currentPrayerTimeModel = PrayerTimeModel(currentPayer.asrAzane, currentPayer.asrIqama, getString(R.string.label_prayer_asr), currentPayer.date)
-                    countdownIqamaLoopValue = getLongToStringFromTime(currentPayer.date + " " + currentPayer.asrIqama)
+                now <= LocalTime.parse(currentPrayer.asrAzane) -> {
+                    currentPrayerTimeModel = PrayerTimeModel(currentPrayer.asrAzane, currentPrayer.asrIqama, getString(R.string.label_prayer_asr), currentPrayer.date)
+                    countdownIqamaLoopValue = getLongToStringFromTime(currentPrayer.date + " " + currentPrayer.asrIqama)
 
                     fajrAzane.typeface = Typeface.DEFAULT
                     fajrIqama.typeface = Typeface.DEFAULT
@@ -425,9 +425,9 @@ class HomeFragment : Fragment(), DatePickerListener {
                     ishaIqama.typeface = Typeface.DEFAULT
                 }
                 // asrAzane < now <= maghribIqama
-                now <= LocalTime.parse(currentPayer.maghribIqama) -> {
-                    currentPrayerTimeModel = PrayerTimeModel(currentPayer.maghribAzane, currentPayer.maghribIqama, getString(R.string.label_prayer_maghrib), currentPayer.date)
-                    countdownIqamaLoopValue = getLongToStringFromTime(currentPayer.date + " " + currentPayer.maghribIqama)
+                now <= LocalTime.parse(currentPrayer.maghribIqama) -> {
+                    currentPrayerTimeModel = PrayerTimeModel(currentPrayer.maghribAzane, currentPrayer.maghribIqama, getString(R.string.label_prayer_maghrib), currentPrayer.date)
+                    countdownIqamaLoopValue = getLongToStringFromTime(currentPrayer.date + " " + currentPrayer.maghribIqama)
 
                     fajrAzane.typeface = Typeface.DEFAULT
                     fajrIqama.typeface = Typeface.DEFAULT
@@ -442,8 +442,8 @@ class HomeFragment : Fragment(), DatePickerListener {
                 }
                 else -> {
                     // maghribIqama < now
-                currentPrayerTimeModel = PrayerTimeModel(currentPayer.ishaAzane, currentPayer.ishaIqama, getString(R.string.label_prayer_isha), currentPayer.date)
-                countdownIqamaLoopValue = getLongToStringFromTime(currentPayer.date + " " + currentPayer.ishaIqama)
+                currentPrayerTimeModel = PrayerTimeModel(currentPrayer.ishaAzane, currentPrayer.ishaIqama, getString(R.string.label_prayer_isha), currentPrayer.date)
+                countdownIqamaLoopValue = getLongToStringFromTime(currentPrayer.date + " " + currentPrayer.ishaIqama)
 
                 fajrAzane.typeface = Typeface.DEFAULT
                 fajrIqama.typeface = Typeface.DEFAULT
@@ -485,27 +485,27 @@ class HomeFragment : Fragment(), DatePickerListener {
         // "date" column exactly.
         var prayer = dataBaseHelper.findPrayerByDate(date)
         if (prayer != null) {
-            currentPayer = prayer
+            currentPrayer = prayer
 
-            arabicDay.text = currentPayer.arabicDay
-            arabicDayNumber.text = currentPayer.arabicDayNumber
-            arabicMonth.text = currentPayer.arabicMonth
-            arabicYear.text = currentPayer.arabicYear
+            arabicDay.text = currentPrayer.arabicDay
+            arabicDayNumber.text = currentPrayer.arabicDayNumber
+            arabicMonth.text = currentPrayer.arabicMonth
+            arabicYear.text = currentPrayer.arabicYear
 
-            fajrAzane.text = currentPayer.fajrAzane
-            fajrIqama.text = currentPayer.fajrIqama
+            fajrAzane.text = currentPrayer.fajrAzane
+            fajrIqama.text = currentPrayer.fajrIqama
 
-            dhuhrAzane.text = currentPayer.dhuhrAzane
-            dhuhrIqama.text = currentPayer.dhuhrIqama
+            dhuhrAzane.text = currentPrayer.dhuhrAzane
+            dhuhrIqama.text = currentPrayer.dhuhrIqama
 
-            asrAzane.text = currentPayer.asrAzane
-            asrIqama.text = currentPayer.asrIqama
+            asrAzane.text = currentPrayer.asrAzane
+            asrIqama.text = currentPrayer.asrIqama
 
-            maghribAzane.text = currentPayer.maghribAzane
-            maghribIqama.text = currentPayer.maghribIqama
+            maghribAzane.text = currentPrayer.maghribAzane
+            maghribIqama.text = currentPrayer.maghribIqama
 
-            ishaAzane.text = currentPayer.ishaAzane
-            ishaIqama.text = currentPayer.ishaIqama
+            ishaAzane.text = currentPrayer.ishaAzane
+            ishaIqama.text = currentPrayer.ishaIqama
 
             // Runs at once, then every 900,000 ms (15 minutes), to move the highlight as prayer
             // times pass. The timer thread is not the UI thread, so view work is posted with
