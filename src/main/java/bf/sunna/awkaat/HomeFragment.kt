@@ -310,14 +310,14 @@ class HomeFragment : Fragment(), DatePickerListener {
                 // imported day has no following row, the countdown stops at zero.
                 val tomorrowPrayer = dataBaseHelper.findPrayerByDate(getTomorrowDate()) ?: return
                 // Chains a new countdown to the next day's Fajr iqama when this one reaches zero.
-                setCountdownToNextPrayer(getLongToStringFromTime(tomorrowPrayer.date + " " + tomorrowPrayer.fajrIqama))
+                setCountdownToNextPrayer(getLongFromDateTimeString(tomorrowPrayer.date + " " + tomorrowPrayer.fajrIqama))
                 countdownNextPrayerTextView.text = getString(R.string.label_next_prayer_countdown) + " " + getString(R.string.label_prayer_fajr)
             }
         }.start()
     }
 
     private var countdownIqamaLoopValue  = 20000L
-    internal fun getLongToStringFromTime(stringDateTime : String): Long {
+    internal fun getLongFromDateTimeString(stringDateTime : String): Long {
         // Input must match "dd/MM/yyyy HH:mm", e.g. "15/03/2021 05:10". Anything else throws
         // DateTimeParseException.
         var formatter: DateTimeFormatter = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm", Locale.FRENCH)
@@ -379,7 +379,7 @@ class HomeFragment : Fragment(), DatePickerListener {
                 // now <= fajrAzane
                 now <= LocalTime.parse(currentPrayer.fajrAzane) -> {
                     currentPrayerTimeModel = PrayerTimeModel(currentPrayer.fajrAzane, currentPrayer.fajrIqama, getString(R.string.label_prayer_fajr), currentPrayer.date)
-                    countdownIqamaLoopValue = getLongToStringFromTime(currentPrayer.date + " " + currentPrayer.fajrIqama)
+                    countdownIqamaLoopValue = getLongFromDateTimeString(currentPrayer.date + " " + currentPrayer.fajrIqama)
 
                     fajrAzane.typeface = Typeface.DEFAULT_BOLD
                     fajrIqama.typeface = Typeface.DEFAULT_BOLD
@@ -395,7 +395,7 @@ class HomeFragment : Fragment(), DatePickerListener {
                 // fajrAzane < now <= dhuhrAzane
                 now <= LocalTime.parse(currentPrayer.dhuhrAzane) -> {
                     currentPrayerTimeModel = PrayerTimeModel(currentPrayer.dhuhrAzane, currentPrayer.dhuhrIqama, getString(R.string.label_prayer_dhuhr), currentPrayer.date)
-                    countdownIqamaLoopValue = getLongToStringFromTime(currentPrayer.date + " " + currentPrayer.dhuhrIqama)
+                    countdownIqamaLoopValue = getLongFromDateTimeString(currentPrayer.date + " " + currentPrayer.dhuhrIqama)
 
                     fajrAzane.typeface = Typeface.DEFAULT
                     fajrIqama.typeface = Typeface.DEFAULT
@@ -411,7 +411,7 @@ class HomeFragment : Fragment(), DatePickerListener {
                 // dhuhrAzane < now <= asrAzane
                 now <= LocalTime.parse(currentPrayer.asrAzane) -> {
                     currentPrayerTimeModel = PrayerTimeModel(currentPrayer.asrAzane, currentPrayer.asrIqama, getString(R.string.label_prayer_asr), currentPrayer.date)
-                    countdownIqamaLoopValue = getLongToStringFromTime(currentPrayer.date + " " + currentPrayer.asrIqama)
+                    countdownIqamaLoopValue = getLongFromDateTimeString(currentPrayer.date + " " + currentPrayer.asrIqama)
 
                     fajrAzane.typeface = Typeface.DEFAULT
                     fajrIqama.typeface = Typeface.DEFAULT
@@ -427,7 +427,7 @@ class HomeFragment : Fragment(), DatePickerListener {
                 // asrAzane < now <= maghribIqama
                 now <= LocalTime.parse(currentPrayer.maghribIqama) -> {
                     currentPrayerTimeModel = PrayerTimeModel(currentPrayer.maghribAzane, currentPrayer.maghribIqama, getString(R.string.label_prayer_maghrib), currentPrayer.date)
-                    countdownIqamaLoopValue = getLongToStringFromTime(currentPrayer.date + " " + currentPrayer.maghribIqama)
+                    countdownIqamaLoopValue = getLongFromDateTimeString(currentPrayer.date + " " + currentPrayer.maghribIqama)
 
                     fajrAzane.typeface = Typeface.DEFAULT
                     fajrIqama.typeface = Typeface.DEFAULT
@@ -443,7 +443,7 @@ class HomeFragment : Fragment(), DatePickerListener {
                 else -> {
                     // maghribIqama < now
                 currentPrayerTimeModel = PrayerTimeModel(currentPrayer.ishaAzane, currentPrayer.ishaIqama, getString(R.string.label_prayer_isha), currentPrayer.date)
-                countdownIqamaLoopValue = getLongToStringFromTime(currentPrayer.date + " " + currentPrayer.ishaIqama)
+                countdownIqamaLoopValue = getLongFromDateTimeString(currentPrayer.date + " " + currentPrayer.ishaIqama)
 
                 fajrAzane.typeface = Typeface.DEFAULT
                 fajrIqama.typeface = Typeface.DEFAULT
