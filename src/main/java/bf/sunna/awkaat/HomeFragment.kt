@@ -50,9 +50,6 @@ import org.threeten.bp.LocalTime
 import org.threeten.bp.ZoneOffset
 import org.threeten.bp.format.DateTimeFormatter
 
-private const val PARAM_1 = "param1"
-private const val PARAM_2 = "param2"
-
 /**
  * Private to this file, so only code here can use these keys.
  */
@@ -102,8 +99,8 @@ class HomeFragment : Fragment(), DatePickerListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            param1 = it.getString(PARAM_1)
-            param2 = it.getString(PARAM_2)
+            param1 = it.getString(ARG_PARAM1)
+            param2 = it.getString(ARG_PARAM2)
         }
     }
 
@@ -342,8 +339,8 @@ class HomeFragment : Fragment(), DatePickerListener {
                 // The arguments Bundle is what onCreate reads back, and it is restored with the
                 // fragment after recreation.
                 arguments = Bundle().apply {
-                    putString(PARAM_1, param1)
-                    putString(PARAM_2, param2)
+                    putString(ARG_PARAM1, param1)
+                    putString(ARG_PARAM2, param2)
                 }
             }
 
