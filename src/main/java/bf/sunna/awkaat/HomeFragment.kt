@@ -26,6 +26,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import bf.sunna.awkaat.db.DataBaseContract
 import bf.sunna.awkaat.db.DataBaseHelper
 import bf.sunna.awkaat.db.PrayerModel
 import bf.sunna.awkaat.db.PrayerTimeModel
@@ -151,7 +152,7 @@ class HomeFragment : Fragment(), DatePickerListener {
         //Database
         dataBaseHelper = DataBaseHelper(context!!)
         // add CSV data to dataBase
-        if (!dataBaseHelper.prayerTableExists()!!) {
+        if (!dataBaseHelper.prayerTableExists()) {
             importCsvFile()
         }
 
@@ -520,13 +521,12 @@ class HomeFragment : Fragment(), DatePickerListener {
 
     // add CSV data to dataBase
     private fun importCsvFile(){
-        val inputStream = activity?.getResources()?.openRawResource(R.raw.base_2020_2021)
+        val inputStream = activity?.resources?.openRawResource(R.raw.base_2020_2021)
         println(inputStream)
-        val db: SQLiteDatabase  = dataBaseHelper!!.getWritableDatabase()
-        val mTableName = "prayers"
+        val db: SQLiteDatabase  = dataBaseHelper.writableDatabase
         // The old rows are deleted before the transaction begins. A failure during the inserts
         // therefore leaves the table empty instead of restoring the earlier data.
-        db.execSQL("delete from " + mTableName)
+        db.execSQL("delete from " + DataBaseContract.PrayerEntry.TABLE_NAME)
         try {
             val inputStreamReader = InputStreamReader(inputStream)
             val bufferedReader = BufferedReader(inputStreamReader)
@@ -540,23 +540,23 @@ class HomeFragment : Fragment(), DatePickerListener {
                 // finally block still rolls the import back.
                 val str = line.toString().split(";".toRegex(), 18).toTypedArray()
                 // set to database
-                contentValues.put("date", str[1].toString())
-                contentValues.put("city", str[2].toString())
-                contentValues.put("fajr_azane", str[3].toString())
-                contentValues.put("fajr_iqama", str[4].toString())
-                contentValues.put("dhuhr_azane", str[6].toString())
-                contentValues.put("dhuhr_iqama", str[7].toString())
-                contentValues.put("asr_azane", str[8].toString())
-                contentValues.put("asr_iqama", str[9].toString())
-                contentValues.put("maghrib_azane", str[10].toString())
-                contentValues.put("maghrib_iqama", str[11].toString())
-                contentValues.put("isha_azane", str[12].toString())
-                contentValues.put("isha_iqama", str[13].toString())
-                contentValues.put("arabic_day", str[14].toString())
-                contentValues.put("arabic_month", str[15].toString())
-                contentValues.put("arabic_day_number", str[16].toString())
-                contentValues.put("arabic_year", str[17].toString())
-                db.insert(mTableName, null, contentValues)
+                contentValues.put("date", str[1])
+                contentValues.put("city", str[2])
+                contentValues.put("fajr_azane", str[3])
+                contentValues.put("fajr_iqama", str[4])
+                contentValues.put("dhuhr_azane", str[6])
+                contentValues.put("dhuhr_iqama", str[7])
+                contentValues.put("asr_azane", str[8])
+                contentValues.put("asr_iqama", str[9])
+                contentValues.put("maghrib_azane", str[10])
+                contentValues.put("maghrib_iqama", str[11])
+                contentValues.put("isha_azane", str[12])
+                contentValues.put("isha_iqama", str[13])
+                contentValues.put("arabic_day", str[14])
+                contentValues.put("arabic_month", str[15])
+                contentValues.put("arabic_day_number", str[16])
+                contentValues.put("arabic_year", str[17])
+                db.insert(DataBaseContract.PrayerEntry.TABLE_NAME, null, contentValues)
                 Toast.makeText(context, "Database update loading ...", Toast.LENGTH_SHORT).show()
             }
             // Without setTransactionSuccessful, endTransaction rolls back every insert of this
